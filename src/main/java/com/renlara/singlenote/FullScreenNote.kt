@@ -85,6 +85,13 @@ class FullScreenNote : AppCompatActivity() {
         return false
     }
 
+    private fun onNoteClick() {
+        // Shows the controls again, undoing hideControls; the next auto-hide hides them anew.
+        toolbarVisible = true
+        handler.removeCallbacks(hideSystemBarsTask)
+        handler.post(showControlsTask)
+    }
+
     private fun scheduleAutoHide(delay: Int) {
         // Only the latest request counts: each touch drops the pending hide and restarts the
         // delay.
@@ -227,6 +234,7 @@ class FullScreenNote : AppCompatActivity() {
         toolbarVisible = true
 
         binding.touchArea.setOnTouchListener (touchListener)
+        binding.touchArea.setOnClickListener { onNoteClick() }
 
         // The note and color load asynchronously, falling back to the app name and "#FF5722" when
         // nothing is stored.
