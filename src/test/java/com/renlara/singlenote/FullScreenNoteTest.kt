@@ -1,6 +1,7 @@
 package com.renlara.singlenote
 
 import android.animation.ValueAnimator
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.SystemClock
@@ -173,6 +174,8 @@ class FullScreenNoteTest {
         val screen = open()
         val noteView = screen.view<TextView>(R.id.note_view)
         waitFor { noteView.text.isNotEmpty() }
+        val window = Rect().also { noteView.getWindowVisibleDisplayFrame(it) }
+        assertEquals(window.height(), noteView.maxHeight)
         fun sizeFor(note: String): Float {
             noteView.text = note
             shadowOf(Looper.getMainLooper()).idle()
