@@ -60,18 +60,19 @@ class AutoResizeTextView @JvmOverloads constructor(
     }
 
     private fun findSize(width: Int): Float {
+        val words = text.split(Regex("\\s+"))
         var low = minTextSize
         var high = maxTextSize
-        if (fits(high, width)) return high
+        if (fits(high, width, words)) return high
         while (high - low > 0.5f) {
             val mid = (low + high) / 2
-            if (fits(mid, width)) low = mid else high = mid
+            if (fits(mid, width, words)) low = mid else high = mid
         }
         return low
     }
 
     @Suppress("DEPRECATION")
-    private fun fits(size: Float, width: Int): Boolean {
+    private fun fits(size: Float, width: Int, words: List<String>): Boolean {
         testPaint.set(paint)
         testPaint.textSize = size
         val layout = StaticLayout(
@@ -79,6 +80,6 @@ class AutoResizeTextView @JvmOverloads constructor(
             lineSpacingMultiplier, lineSpacingExtra, includeFontPadding
         )
         return layout.height <= maxHeight - compoundPaddingTop - compoundPaddingBottom &&
-                text.split(Regex("\\s+")).all { testPaint.measureText(it) <= width }
+                words.all { testPaint.measureText(it) <= width }
     }
 }

@@ -13,13 +13,9 @@ object RootViewHelper {
      */
     fun attach(activity: Activity, rootView: View, noteView: TextView) {
         val frame = Rect()
-        var visibleHeight = -1
         rootView.viewTreeObserver.addOnGlobalLayoutListener {
             rootView.getWindowVisibleDisplayFrame(frame)
-            if (frame.height() != visibleHeight) {
-                visibleHeight = frame.height()
-                noteView.maxHeight = visibleHeight
-            }
+            if (frame.height() != noteView.maxHeight) noteView.maxHeight = frame.height()
         }
     }
 }
