@@ -27,6 +27,7 @@ class AutoResizeTextView @JvmOverloads constructor(
 
     fun setMinTextSize(size: Float) {
         minTextSize = size
+        sizeCache?.clear()
         fitText()
     }
 
