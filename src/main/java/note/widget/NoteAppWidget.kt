@@ -35,6 +35,7 @@ import androidx.glance.unit.ColorProvider
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.renlara.singlenote.FullScreenNote
+import com.renlara.singlenote.R
 import kotlinx.coroutines.flow.first
 
 class NoteAppWidget: GlanceAppWidget() {
@@ -85,7 +86,9 @@ class NoteAppWidget: GlanceAppWidget() {
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             var action1 = actionStartActivity(intent)
             // The stored colour must be a string Color.parseColor accepts, such as "#RRGGBB".
-            var clr=Color.parseColor(state.value[colorKey]);
+            // Until the app saves one, the widget shows the app's defaults: its name on "#FF5722".
+            var clr=Color.parseColor(state.value[colorKey] ?: "#FF5722");
+            val note = state.value[noteKey] ?: context.getString(R.string.app_name)
 
             GlanceTheme {
                 Box(modifier = GlanceModifier.fillMaxSize()
@@ -100,8 +103,7 @@ class NoteAppWidget: GlanceAppWidget() {
                     }
                     if(size.width >= wideSize.width) {
                         txtSize = 32.sp;
-                        // The note key must already hold a value when the widget renders.
-                        if(state.value[noteKey]!!.length<50) {
+                        if(note.length<50) {
                             txtSize = 40.sp;
                         }
                     }
@@ -110,9 +112,9 @@ class NoteAppWidget: GlanceAppWidget() {
                     // then 40, then 30 sp. A note of exactly 50 characters gets 60 sp here but
                     // only 32 sp at the wide size.
                     if(size.height >= largeSize.height) {
-                        if(state.value[noteKey]!!.length>50) {
+                        if(note.length>50) {
                             txtSize = 40.sp;
-                            if(state.value[noteKey]!!.length>100) {
+                            if(note.length>100) {
                                 txtSize = 30.sp;
                             }
                         } else {
@@ -126,7 +128,7 @@ class NoteAppWidget: GlanceAppWidget() {
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Text(
-                            text = state.value[noteKey]!!,
+                            text = note,
                             style = TextStyle(color = ColorProvider(color = ComposeColor.Black),
                                 fontSize = txtSize,
                                 fontWeight = FontWeight.Bold,

@@ -10,11 +10,13 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.edit
 import androidx.glance.appwidget.compose
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import note.widget.NoteAppWidget
+import note.widget.noteDataStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +56,10 @@ class NoteWidgetTest {
 
     @Test
     fun textSizeFollowsWidgetSizeAndNoteLength() = runBlocking {
+        app.noteDataStore.edit { it.clear() }
+        val unsaved = NoteAppWidget().compose(app, size = DpSize(250.dp, 250.dp)).apply(app, FrameLayout(app))
+        assertEquals("Note", text(unsaved).text.toString())
+        views(unsaved).first { (it.background as? ColorDrawable)?.color == 0xFFFF5722.toInt() }
         val short = "Milk"
         val long = "a long note ".repeat(5)
         val longer = long.repeat(2)
