@@ -212,6 +212,12 @@ class FullScreenNote : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        // The cycle's Timer thread would otherwise outlive the activity and keep posting to it.
+        refreshTimer?.cancel()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
 

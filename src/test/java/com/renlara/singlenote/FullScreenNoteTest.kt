@@ -143,6 +143,13 @@ class FullScreenNoteTest {
         Thread.sleep(1200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(colors[0], screen.background())
+        cycle.isChecked = true
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        val last = screen.background()
+        Thread.sleep(1200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(last, screen.background())
     }
 
     @Test
