@@ -70,12 +70,12 @@ class NoteAppWidget: GlanceAppWidget() {
         val dataStore = context.noteDataStore
         // The first snapshot is read before provideContent so the first frame already shows the
         // stored note and colour.
-        var foldStore=dataStore.data.first();
+        var initialPrefs=dataStore.data.first();
 
         provideContent {
 
 
-            var state : State<Preferences> = dataStore.data.collectAsState(initial = foldStore)
+            var state : State<Preferences> = dataStore.data.collectAsState(initial = initialPrefs)
 
             val scope = rememberCoroutineScope()
 
@@ -84,7 +84,7 @@ class NoteAppWidget: GlanceAppWidget() {
             var intent = Intent(context.applicationContext, FullScreenNote::class.java)
                 .setAction(Intent.ACTION_VIEW)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            var action1 = actionStartActivity(intent)
+            var openNoteAction = actionStartActivity(intent)
             // The stored colour must be a string Color.parseColor accepts, such as "#RRGGBB".
             // Until the app saves one, the widget shows the app's defaults: its name on "#FF5722".
             var clr=Color.parseColor(state.value[colorKey] ?: "#FF5722");
@@ -92,7 +92,7 @@ class NoteAppWidget: GlanceAppWidget() {
 
             GlanceTheme {
                 Box(modifier = GlanceModifier.fillMaxSize()
-                    .clickable(action1)
+                    .clickable(openNoteAction)
                 ) {
                     val size = LocalSize.current
                     // Pick the text size from the widget size and the note length
