@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color as ComposeColor
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -76,8 +75,6 @@ class NoteAppWidget: GlanceAppWidget() {
 
 
             var state : State<Preferences> = dataStore.data.collectAsState(initial = initialPrefs)
-
-            val scope = rememberCoroutineScope()
 
             // SINGLE_TOP reuses the note screen if it is already on top instead of stacking a new
             // one.
