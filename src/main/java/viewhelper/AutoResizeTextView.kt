@@ -62,6 +62,7 @@ class AutoResizeTextView @JvmOverloads constructor(
 
     private fun findSize(width: Int): Float {
         val words = text.split(Regex("\\s+"))
+        testPaint.set(paint)
         var low = minTextSize
         var high = maxTextSize
         if (fits(high, width, words)) return high
@@ -74,7 +75,6 @@ class AutoResizeTextView @JvmOverloads constructor(
 
     @Suppress("DEPRECATION")
     private fun fits(size: Float, width: Int, words: List<String>): Boolean {
-        testPaint.set(paint)
         testPaint.textSize = size
         val layout = StaticLayout(
             text, testPaint, width, Layout.Alignment.ALIGN_NORMAL,
